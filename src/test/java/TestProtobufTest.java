@@ -65,10 +65,6 @@ class TestProtobufTest {
 		return out.toString();
 	}
 
-	static String date() {
-		return new Date(TIME * 1000).toString();
-	}
-
 	@Test
 	void decodesOneLinePerRecord() throws Exception {
 		DumpMessage diff = DumpMessage.newBuilder().setId(2).setType(1).setTime(TIME)
@@ -80,7 +76,7 @@ class TestProtobufTest {
 				.addAttr(ElementAttr.newBuilder().setName("value").setValue("36.6"))).build();
 		String printed = decode(record(log(1, "Test").toByteArray()), record(diff.toByteArray()),
 			record(full.toByteArray()));
-		String time = "[" + TIME + "] " + date();
+		String time = "[" + TIME + "] " + new Date(TIME * 1000);
 		assertEquals("1\t0\t" + time + "\tTest\n"
 			+ "2\t1\t" + time + "\t[1001]=21.1; [1002]=22.2; \n"
 			+ "3\t2\t" + time + "\t[1001]={high:\"40.0\";value:\"36.6\";}; \n",
