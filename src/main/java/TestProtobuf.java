@@ -133,6 +133,11 @@ public class TestProtobuf {
 
         	System.out.println("");
         }
+
+        // A record with no log, diff or full data still ends its line.
+        if (!dumpMessage.hasLog() && dumpMessage.getDiffCount()==0 && dumpMessage.getFullCount()==0) {
+        	System.out.println("");
+        }
     }
 
     static void readDump(String FileName) {
@@ -184,11 +189,16 @@ public class TestProtobuf {
 					pos += shift;
 				}
 			}
-
-    		is.close();
-    		dis.close();
 		} catch (Exception e) {
 			log("Caught IOException: "+e.getMessage());
+		} finally {
+			// Closed here so that a read that fails partway still releases the file.
+			try {
+				if (is != null) is.close();
+				if (dis != null) dis.close();
+			} catch (IOException e) {
+				log("Caught IOException: "+e.getMessage());
+			}
 		}
     }
 

@@ -6,8 +6,11 @@ import com.evrezo.DumpMessageProtos.ElementAttr;
 import com.evrezo.DumpMessageProtos.ElementInfo;
 import com.evrezo.DumpMessageProtos.ElementValue;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
@@ -74,11 +77,12 @@ class TestProtobufTest {
 				.addAttr(ElementAttr.newBuilder().setName("high").setValue("40.0"))
 				.addAttr(ElementAttr.newBuilder().setName("value").setValue("36.6"))).build();
 		String printed = decode(record(log(1, "Test").toByteArray()), record(diff.toByteArray()),
-			record(full.toByteArray()));
+			record(full.toByteArray()), record(DumpMessage.newBuilder().setId(4).build().toByteArray()));
 		String time = "[" + TIME + "] " + new Date(TIME * 1000);
 		assertEquals("1\t0\t" + time + "\tTest\n"
 			+ "2\t1\t" + time + "\t[1001]=21.1; [1002]=22.2; \n"
-			+ "3\t2\t" + time + "\t[1001]={high:\"40.0\";value:\"36.6\";}; \n",
+			+ "3\t2\t" + time + "\t[1001]={high:\"40.0\";value:\"36.6\";}; \n"
+			+ "4\t-\t\t\n",
 			printed.replace(System.lineSeparator(), "\n"));
 	}
 
@@ -125,10 +129,15 @@ class TestProtobufTest {
 	}
 
 	@Test
-	void missingFileIsLogged() {
+	void missingFileIsLogged() throws Exception {
 		TestProtobuf.main(new String[] {"-i", dir.resolve("none.dump").toString()});
 		assertEquals("", out.toString());
 		assertTrue(err.toString().contains("Caught IOException"));
+		// A file cut off inside a length prefix fails the read and is still closed.
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long open = os.getOpenFileDescriptorCount();
+		decode(record(log(1, "Test").toByteArray()), new byte[] {5});
+		assertEquals(open, os.getOpenFileDescriptorCount());
 	}
 
 	@Test
