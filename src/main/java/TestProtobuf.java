@@ -85,11 +85,11 @@ public class TestProtobuf {
      * missing id or type shows as '-', and a missing time leaves an empty column.
      */
     static void PrintTableItem(DumpMessageProtos.DumpMessage dumpMessage) {
-    	// The tab printed after this if/else is outside the else, so the id column is always
-    	// closed.
     	if (dumpMessage.hasId()) {
     		System.out.print(dumpMessage.getId());
-        } else System.out.print('-'); System.out.print('\t');
+        } else System.out.print('-');
+
+    	System.out.print('\t');
 
     	if (dumpMessage.hasType()) {
     		System.out.print(dumpMessage.getType());
