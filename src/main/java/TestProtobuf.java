@@ -6,7 +6,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
-import java.util.List;
 
 public class TestProtobuf {
 	static void log(String log)
@@ -55,8 +54,7 @@ public class TestProtobuf {
             for (int i=0; i<dumpMessage.getFullCount(); i++) {
             	DumpMessageProtos.ElementInfo ei = dumpMessage.getFull(i);
             	System.out.println("[" + ei.getId() + "]:");
-            	List<DumpMessageProtos.ElementAttr> l = ei.getAttrList();
-            	for (DumpMessageProtos.ElementAttr a : l) {
+            	for (DumpMessageProtos.ElementAttr a : ei.getAttrList()) {
             		System.out.println("\"" + a.getName() +"\" = " + a.getValue());
             	}
             }
@@ -123,9 +121,8 @@ public class TestProtobuf {
         {
             for (int i=0; i<dumpMessage.getFullCount(); i++) {
             	DumpMessageProtos.ElementInfo ei = dumpMessage.getFull(i);
-            	System.out.print("[" + ei.getId() + "]"+"={");
-            	List<DumpMessageProtos.ElementAttr> l = ei.getAttrList();
-            	for (DumpMessageProtos.ElementAttr a : l) {
+            	System.out.print("[" + ei.getId() + "]={");
+            	for (DumpMessageProtos.ElementAttr a : ei.getAttrList()) {
             		System.out.print(a.getName() + ":\"" + a.getValue() + "\";");
             	}
             	System.out.print("}; ");
