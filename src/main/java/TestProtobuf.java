@@ -29,7 +29,7 @@ public class TestProtobuf {
         if (dumpMessage.hasTime()) {
         	long timestamp = dumpMessage.getTime();
         	// The time field holds seconds since the epoch while Date takes milliseconds, hence
-        	// the factor of 1000: 1,000 s becomes 1,000,000 ms.
+        	// the factor of 1000.
         	Date d = new Date(timestamp*1000);
         	System.out.println("Message Time: "+ timestamp + " - " + d.toString());
         }
@@ -154,8 +154,7 @@ public class TestProtobuf {
 			size=is.available();
 			log("File Size: "+size);
 			// The file is read in 16384-byte blocks. Each record is a 2-byte little-endian length
-			// followed by that many bytes of encoded message, so the bytes 0x2C 0x01 give 44 + 256
-			// = 300.
+			// followed by that many bytes of encoded message.
 			while (pos < size) {
 				// little-endian 16-bit message length
 				int count = dis.readUnsignedByte();
